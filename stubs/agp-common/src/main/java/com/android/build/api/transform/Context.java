@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Android Gradle plugin's transform API: Context (a host program not served here).
+ */
+package com.android.build.api.transform;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Set;
+
+public interface Context {
+    String getVariantName();
+}

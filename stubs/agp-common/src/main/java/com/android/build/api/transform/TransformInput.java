@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Android Gradle plugin's transform API: TransformInput (a host program not served here).
+ */
+package com.android.build.api.transform;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Set;
+
+public interface TransformInput {
+    Collection<JarInput> getJarInputs();
+    Collection<DirectoryInput> getDirectoryInputs();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Gradle's Action interface.
+ */
+package org.gradle.api;
+
+public interface Action<T> {
+    void execute(T t);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Gradle's RegularFile.
+ */
+package org.gradle.api.file;
+
+import java.io.File;
+
+public interface RegularFile {
+    File getAsFile();
+}
