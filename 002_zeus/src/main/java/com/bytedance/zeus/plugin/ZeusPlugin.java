@@ -16,6 +16,7 @@ import com.android.build.gradle.internal.scope.VariantScope;
 import com.android.build.gradle.tasks.ProcessApplicationManifest;
 import com.android.builder.internal.aapt.AaptOptions;
 import com.android.manifmerger.ManifestMerger2;
+import com.bytedance.zeus.Constants;
 import com.bytedance.zeus.transform.CodeModifyTransform;
 import com.bytedance.zeus.transform.PluginByteCodeProcessTransform;
 import com.bytedance.zeus.utils.FieldUtils;
@@ -58,6 +59,7 @@ public class ZeusPlugin implements Plugin<Project> {
 
     @Override
     public void apply(Project project) {
+        project.getExtensions().create(Constants.ZEUS_PLUGIN_EXTENSION, ZeusPluginExtension.class);
         // getByName throws if no "android" extension exists, and the cast needs the application
         // plugin rather than a library plugin, so that plugin must be applied first.
         AppExtension appExtension = (AppExtension) project.getExtensions().getByName("android");

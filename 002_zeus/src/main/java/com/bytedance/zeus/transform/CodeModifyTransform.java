@@ -95,6 +95,15 @@ public class CodeModifyTransform extends Transform {
         this.project = project;
     }
 
+    /**
+     * Name of the base lib in the host, as set in zeusOptions.
+     */
+    private String baseLibName = "zeus";
+
+    public void setBaseLibName(String baseLibName) {
+        this.baseLibName = baseLibName;
+    }
+
     @Override
     public String getName() {
         return "modifyCode";

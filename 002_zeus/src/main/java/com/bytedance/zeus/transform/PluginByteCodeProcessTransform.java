@@ -130,7 +130,7 @@ public class PluginByteCodeProcessTransform extends Transform {
 
         //获取目录下的class文件（需要在该目录下处理）
         FileTree pluginFileTree = project.fileTree(classDir);
-        pluginFileTree.matching(new Action<PatternFilterable>() {
+        pluginFileTree = pluginFileTree.matching(new Action<PatternFilterable>() {
             @Override
             public void execute(PatternFilterable filter) {
                 filter.include("**/*.class");

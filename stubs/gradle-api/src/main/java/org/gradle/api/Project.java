@@ -92,7 +92,7 @@ public class Project {
         };
     }
 
-    void initTask(DefaultTask task, String taskName) {
+    public void initTask(DefaultTask task, String taskName) {
         task.name = taskName;
         task.project = this;
     }
