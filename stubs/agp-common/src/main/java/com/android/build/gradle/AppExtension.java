@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppExtension {
+    /** The defaultConfig values a build script sets. */
+    public int versionCode = 1;
+    public String versionName;
     private final DomainObjectSet<ApplicationVariant> applicationVariants = new DomainObjectSet<>();
     private final List<Transform> transforms = new ArrayList<>();
 

@@ -25,7 +25,9 @@ public class TaskContainer {
         }
         T task;
         try {
-            task = type.getDeclaredConstructor().newInstance();
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            task = constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Could not create task of type '" + type.getSimpleName() + "'.", e);
         }
