@@ -79,11 +79,12 @@ public class DefaultTask implements Task {
     }
 
     /** Runs the task as Gradle does: doFirst actions, then its @TaskAction methods, then doLast actions. */
-    void execute() {
+    public void execute() {
         firstActions.forEach(action -> action.execute(this));
         for (Method method : getClass().getMethods()) {
             if (method.isAnnotationPresent(TaskAction.class)) {
                 try {
+                    method.setAccessible(true);
                     method.invoke(this);
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);

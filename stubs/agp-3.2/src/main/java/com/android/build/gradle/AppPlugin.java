@@ -49,7 +49,7 @@ public class AppPlugin implements Plugin<Project> {
             try {
                 MergingReport report = ManifestMerger2.newMerger(manifest, new StdLogger(StdLogger.Level.WARNING), ManifestMerger2.MergeType.APPLICATION)
                         .withFeatures(processManifest.getOptionalFeatures().toArray(new ManifestMerger2.Invoker.Feature[0]))
-                        .setFeatureName(project.getName())
+                        .setFeatureName(project.getName().replaceAll("\\W", "_"))
                         .merge();
                 File out = new File(processManifest.getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml");
                 out.getParentFile().mkdirs();

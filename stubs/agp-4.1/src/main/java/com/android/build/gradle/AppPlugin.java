@@ -59,7 +59,7 @@ public class AppPlugin implements Plugin<Project> {
             try {
                 MergingReport report = ManifestMerger2.newMerger(manifest, new StdLogger(StdLogger.Level.WARNING), ManifestMerger2.MergeType.APPLICATION)
                         .withFeatures(processManifest.getOptionalFeatures().get().toArray(new ManifestMerger2.Invoker.Feature[0]))
-                        .setFeatureName(project.getName())
+                        .setFeatureName(project.getName().replaceAll("\\W", "_"))
                         .merge();
                 File out = processManifest.getMergedManifest().get().getAsFile();
                 out.getParentFile().mkdirs();

@@ -48,17 +48,17 @@ public class StandInSteps {
         String name = scope.getVariantConfiguration().getFullName();
         File classesDir = new File(scope.getGlobalScope().getIntermediatesDir(), "javac/" + name + "/classes");
         File transformsDir = new File(scope.getGlobalScope().getIntermediatesDir(), "transforms/" + name);
+        File[] libs = new File(project.getProjectDir(), "libs").listFiles();
+        List<File> jars = libs == null ? List.of() : List.of(libs);
+        processResources.doFirst(task -> scope.getGeneratedResOutputDir().mkdirs());
         Task compileJava = project.getTasks().create("compile" + variant + "JavaWithJavac");
         compileJava.dependsOn(processResources);
-        compileJava.doLast(task -> javac(List.of(new File(project.getProjectDir(), "src/main/java"), rJavaDir), classesDir));
+        compileJava.doLast(task -> javac(List.of(new File(project.getProjectDir(), "src/main/java"), rJavaDir), jars, classesDir));
         Task transform = project.getTasks().create("transformClassesWithZeusFor" + variant);
         transform.dependsOn(compileJava);
         transform.doLast(task -> {
             List<File> inputs = new ArrayList<>(List.of(classesDir));
-            File[] jars = new File(project.getProjectDir(), "libs").listFiles();
-            if (jars != null) {
-                inputs.addAll(List.of(jars));
-            }
+            inputs.addAll(jars);
             try {
                 transform(android.getTransforms(), name, inputs, transformsDir);
             } catch (Exception e) {
@@ -134,10 +134,14 @@ public class StandInSteps {
         run(command);
     }
 
-    /** Compiles every .java file under the source folders into outDir. */
-    public static void javac(List<File> sourceDirs, File outDir) {
-        List<String> args = new ArrayList<>(List.of("-d", outDir.getPath(), "-nowarn"));
+    /** Compiles every .java file under the source folders into outDir, as Java 8 bytecode like an Android build. */
+    public static void javac(List<File> sourceDirs, List<File> classpath, File outDir) {
+        List<String> args = new ArrayList<>(List.of("-d", outDir.getPath(), "--release", "8", "-nowarn", "-Xlint:-options", "-classpath",
+                classpath.stream().map(File::getPath).collect(java.util.stream.Collectors.joining(File.pathSeparator))));
         for (File dir : sourceDirs) {
+            if (!dir.exists()) {
+                continue;
+            }
             try (var files = Files.walk(dir.toPath())) {
                 files.filter(f -> f.toString().endsWith(".java")).forEach(f -> args.add(f.toString()));
             } catch (IOException e) {
