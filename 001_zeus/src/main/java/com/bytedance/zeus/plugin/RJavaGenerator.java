@@ -52,10 +52,10 @@ public class RJavaGenerator {
             if (parts.length < 4) {
                 continue;
             }
-            String value = parts[0].equals("int[]") ? "{ " + parts[3].replaceAll("^\\{\\s*|\\s*}$", "") + " }" : parts[3];
+            // An int[] value is already written as a Java array initializer, '{ 0x7f010000, ... }'.
             types.computeIfAbsent(parts[1], type -> new StringBuilder())
                     .append("        public static final ").append(parts[0]).append(' ').append(parts[2])
-                    .append(" = ").append(value).append(";\n");
+                    .append(" = ").append(parts[3]).append(";\n");
         }
         StringBuilder java = new StringBuilder("package " + applicationId + ";\n\npublic final class R {\n");
         types.forEach((type, fields) -> java.append("    public static final class ").append(type).append(" {\n")

@@ -7,30 +7,32 @@ package com.android.build.gradle.internal;
 
 import com.android.build.api.transform.Context;
 import com.android.build.api.transform.DirectoryInput;
+import com.android.build.api.transform.Format;
 import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.QualifiedContent;
 import com.android.build.api.transform.Transform;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
-
+import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.internal.scope.VariantScope;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -137,7 +139,7 @@ public class StandInSteps {
     /** Compiles every .java file under the source folders into outDir, as Java 8 bytecode like an Android build. */
     public static void javac(List<File> sourceDirs, List<File> classpath, File outDir) {
         List<String> args = new ArrayList<>(List.of("-d", outDir.getPath(), "--release", "8", "-nowarn", "-Xlint:-options", "-classpath",
-                classpath.stream().map(File::getPath).collect(java.util.stream.Collectors.joining(File.pathSeparator))));
+                classpath.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator))));
         for (File dir : sourceDirs) {
             if (!dir.exists()) {
                 continue;
@@ -156,9 +158,9 @@ public class StandInSteps {
 
     /**
      * Runs the transforms one after another: the first gets the class folder and the jars, each
-     * next one gets what the one before wrote to <outDir>/<transform name>. Returns the last folder.
+     * next one gets what the one before wrote to <outDir>/<transform name>.
      */
-    public static File transform(List<Transform> transforms, String variantName, List<File> inputs, File outDir) throws Exception {
+    public static void transform(List<Transform> transforms, String variantName, List<File> inputs, File outDir) throws Exception {
         for (Transform transform : transforms) {
             File transformDir = new File(outDir, transform.getName());
             List<JarInput> jars = new ArrayList<>();
@@ -188,17 +190,16 @@ public class StandInSteps {
                     return List.of(input);
                 }
 
-                public com.android.build.api.transform.TransformOutputProvider getOutputProvider() {
+                public TransformOutputProvider getOutputProvider() {
                     return (name, types, scopes, format) -> {
                         transformDir.mkdirs();
-                        return new File(transformDir, name.replaceAll("\\W", "_") + (format == com.android.build.api.transform.Format.JAR ? ".jar" : ""));
+                        return new File(transformDir, name.replaceAll("\\W", "_") + (format == Format.JAR ? ".jar" : ""));
                     };
                 }
             });
             File[] outputs = transformDir.listFiles();
             inputs = outputs == null ? List.of() : List.of(outputs);
         }
-        return outDir;
     }
 
     private static class Content implements JarInput, DirectoryInput {
