@@ -13,7 +13,10 @@ import com.bytedance.zeus.example.ZeusExample;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -45,20 +48,30 @@ public class ZeusPluginTest {
         ProcessApplicationManifest manifestTask = (ProcessApplicationManifest) plugin.getTasks().findByName("processDebugManifest");
         assertFalse(manifestTask.getOptionalFeatures().contains(ManifestMerger2.Invoker.Feature.ADD_FEATURE_SPLIT_ATTRIBUTE));
         assertTrue(read(new File(manifestTask.getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml")).contains("com.bytedance.zeus.metadata"));
+        String merged = "intermediates/merged_manifest/debug/AndroidManifest.xml";
+        assertFalse(read(new File(plugin.getBuildDir(), merged)).contains("featureSplit"));
+        assertTrue(read(new File(tmp.getRoot(), ZeusExample.HOST + "/build/" + merged)).contains("featureSplit"));
 
         LinkApplicationAndroidResourcesTask resTask = (LinkApplicationAndroidResourcesTask) plugin.getTasks().findByName("processDebugResources");
         assertEquals(List.of("--rename-manifest-package", "com.example.plugin"), resTask.getAaptOptions().getAdditionalParameters());
-        // The plugin's id/title (0x7f020001) takes the host's value (0x7f010000) in R.java and in the .ap_.
+        // The plugin's id/title, linked at the feature's package id, takes the host's value in R.java
+        // and in the .ap_; its own id/button keeps a different plugin value.
         File build = plugin.getBuildDir();
-        assertEquals("0x7f020001-0x7f010000\n", read(new File(build, "generated/res/debug/conflict-res-ids-map-debug.txt")));
-        assertTrue(read(new File(resTask.getSourceOutputDir(), "com/example/plugin/R.java")).contains("int title = 0x7f010000;"));
+        String[] map = read(new File(build, "generated/res/debug/conflict-res-ids-map-debug.txt")).trim().split("-");
+        String hostRTxt = read(new File(tmp.getRoot(), ZeusExample.HOST + "/build/intermediates/symbols/debug/R.txt"));
+        assertTrue(hostRTxt.contains("int id title " + map[1] + "\n"));
+        String rJava = read(new File(resTask.getSourceOutputDir(), "com/example/plugin/R.java"));
+        assertTrue(rJava.contains("int title = " + map[1] + ";"));
+        String ids = rJava.substring(rJava.indexOf("class id {"), rJava.indexOf("}", rJava.indexOf("class id {")));
+        List<String> idValues = Pattern.compile("0x[0-9a-f]+").matcher(ids).results().map(MatchResult::group).collect(Collectors.toList());
+        assertEquals(2, new HashSet<>(idValues).size());
         byte[] arsc;
         try (ZipFile ap = new ZipFile(new File(resTask.getResPackageOutputFolder(), "resources-debug.ap_"))) {
             arsc = ap.getInputStream(ap.getEntry("resources.arsc")).readAllBytes();
         }
         String hex = new java.math.BigInteger(1, arsc).toString(16);
-        assertTrue(hex.contains("80000010000017f"));
-        assertFalse(hex.contains("80000010100027f"));
+        assertTrue(hex.contains("8000001" + littleEndian(map[1])));
+        assertFalse(hex.contains("8000001" + littleEndian(map[0])));
 
         try (ZipFile jar = new ZipFile(new File(build, "intermediates/transforms/debug/pluginByteCodeProcess/main.jar"))) {
             assertTrue(jar.getEntry("com/example/lib/R$id.class") == null);
@@ -78,6 +91,11 @@ public class ZeusPluginTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().startsWith("There is no R.txt:"));
         }
+    }
+
+    /** A reference value as the resource table stores it, e.g. 0x7f010000 as 0000017f. */
+    private static String littleEndian(String value) {
+        return String.format("%08x", Integer.reverseBytes(Long.decode(value).intValue()));
     }
 
     private static String read(File file) throws Exception {

@@ -13,6 +13,8 @@ import com.mira.android.tools.r8.DexSplitterHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -48,7 +50,11 @@ public class ZeusPluginTest {
 
         LinkApplicationAndroidResourcesTask resTask = (LinkApplicationAndroidResourcesTask) plugin.getTasks().findByName("processDebugResources");
         assertEquals(List.of("--rename-manifest-package", "com.example.plugin"), resTask.getAaptAdditionalParameters().get());
-        assertTrue(read(new File(resTask.getSourceOutputDir(), "com/example/plugin/R.java")).contains("int title = 0x7f010000;"));
+        // The shared id/title takes the host's value; the plugin's own id/button, linked at the feature's package id, differs from it.
+        String rJava = read(new File(resTask.getSourceOutputDir(), "com/example/plugin/R.java"));
+        assertTrue(rJava.contains("int title = 0x7f010000;"));
+        String ids = rJava.substring(rJava.indexOf("class id {"), rJava.indexOf("}", rJava.indexOf("class id {")));
+        assertEquals(2, Pattern.compile("0x[0-9a-f]+").matcher(ids).results().map(MatchResult::group).distinct().count());
         try (ZipFile jar = new ZipFile(new File(plugin.getBuildDir(), "intermediates/transforms/debug/pluginByteCodeProcess/main.jar"))) {
             assertTrue(jar.getEntry("com/example/lib/R.class") == null);
         }

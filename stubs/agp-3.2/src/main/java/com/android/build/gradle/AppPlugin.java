@@ -32,6 +32,11 @@ public class AppPlugin implements Plugin<Project> {
         project.afterEvaluate(p -> createVariant(project, android, "debug"));
     }
 
+    /** The base app's resource package id; a dynamic feature gets its own. */
+    protected String packageId() {
+        return "0x7f";
+    }
+
     private void createVariant(Project project, AppExtension android, String name) {
         File manifest = new File(project.getProjectDir(), "src/main/AndroidManifest.xml");
         VariantScope scope = new VariantScope(new GlobalScope(project.getBuildDir()),
@@ -51,9 +56,11 @@ public class AppPlugin implements Plugin<Project> {
                         .withFeatures(processManifest.getOptionalFeatures().toArray(new ManifestMerger2.Invoker.Feature[0]))
                         .setFeatureName(project.getName().replaceAll("\\W", "_"))
                         .merge();
-                File out = new File(processManifest.getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml");
-                out.getParentFile().mkdirs();
-                Files.writeString(out.toPath(), report.getMergedDocument(MergingReport.MergedManifestKind.MERGED));
+                for (File out : List.of(new File(scope.getGlobalScope().getIntermediatesDir(), "merged_manifest/" + name + "/AndroidManifest.xml"),
+                        new File(processManifest.getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml"))) {
+                    out.getParentFile().mkdirs();
+                    Files.writeString(out.toPath(), report.getMergedDocument(MergingReport.MergedManifestKind.MERGED));
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -67,7 +74,7 @@ public class AppPlugin implements Plugin<Project> {
         processResources.dependsOn(processManifest);
         processResources.doLast(task -> StandInSteps.link(project.getProjectDir(),
                 new File(processResources.getResPackageOutputFolder(), "resources-" + name + ".ap_"),
-                new File(scope.getSymbolTableFile(), "R.txt"), processResources.getSourceOutputDir(),
+                new File(scope.getSymbolTableFile(), "R.txt"), processResources.getSourceOutputDir(), packageId(),
                 processResources.getAaptOptions().getAdditionalParameters()));
 
         StandInSteps.createJavaAndPackageTasks(project, android, scope, variant, processResources, processResources.getSourceOutputDir(),

@@ -40,6 +40,11 @@ public class AppPlugin implements Plugin<Project> {
         return new ApplicationVariantPropertiesImpl(dslInfo);
     }
 
+    /** The base app's resource package id; a dynamic feature gets its own. */
+    protected String packageId() {
+        return "0x7f";
+    }
+
     private void createVariant(Project project, AppExtension android, String name) {
         File manifest = new File(project.getProjectDir(), "src/main/AndroidManifest.xml");
         String applicationId = StandInSteps.manifestPackage(manifest);
@@ -92,7 +97,7 @@ public class AppPlugin implements Plugin<Project> {
         processResources.dependsOn(metadataManifest);
         File apFile = new File(scope.getProcessResourcePackageOutputDirectory(), "resources-" + name + ".ap_");
         processResources.doLast(task -> StandInSteps.link(project.getProjectDir(), apFile, processResources.getTextSymbolOutputFile(),
-                processResources.getSourceOutputDir(), processResources.getAaptAdditionalParameters().get()));
+                processResources.getSourceOutputDir(), packageId(), processResources.getAaptAdditionalParameters().get()));
 
         StandInSteps.createJavaAndPackageTasks(project, android, scope, variant, processResources, processResources.getSourceOutputDir(), apFile);
     }

@@ -122,8 +122,8 @@ public class StandInSteps {
         }
     }
 
-    /** aapt2 compile of src/main/res, then aapt2 link into the .ap_, R.txt and R.java. */
-    public static void link(File projectDir, File apFile, File rTxt, File javaOut, List<String> additionalParameters) {
+    /** aapt2 compile of src/main/res, then aapt2 link at the resource package id into the .ap_, R.txt and R.java. */
+    public static void link(File projectDir, File apFile, File rTxt, File javaOut, String packageId, List<String> additionalParameters) {
         apFile.getParentFile().mkdirs();
         rTxt.getParentFile().mkdirs();
         javaOut.mkdirs();
@@ -131,7 +131,7 @@ public class StandInSteps {
         run(List.of("aapt2", "compile", "--dir", new File(projectDir, "src/main/res").getPath(), "-o", compiled.getPath()));
         List<String> command = new ArrayList<>(List.of("aapt2", "link", "-o", apFile.getPath(),
                 "--manifest", new File(projectDir, "src/main/AndroidManifest.xml").getPath(), compiled.getPath(),
-                "--java", javaOut.getPath(), "--output-text-symbols", rTxt.getPath()));
+                "--java", javaOut.getPath(), "--output-text-symbols", rTxt.getPath(), "--package-id", packageId));
         command.addAll(additionalParameters);
         run(command);
     }
