@@ -13,7 +13,6 @@ import com.bytedance.zeus.example.ZeusExample;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
@@ -63,8 +62,7 @@ public class ZeusPluginTest {
         String rJava = read(new File(resTask.getSourceOutputDir(), "com/example/plugin/R.java"));
         assertTrue(rJava.contains("int title = " + map[1] + ";"));
         String ids = rJava.substring(rJava.indexOf("class id {"), rJava.indexOf("}", rJava.indexOf("class id {")));
-        List<String> idValues = Pattern.compile("0x[0-9a-f]+").matcher(ids).results().map(MatchResult::group).collect(Collectors.toList());
-        assertEquals(2, new HashSet<>(idValues).size());
+        assertEquals(2, Pattern.compile("0x[0-9a-f]+").matcher(ids).results().map(MatchResult::group).distinct().count());
         byte[] arsc;
         try (ZipFile ap = new ZipFile(new File(resTask.getResPackageOutputFolder(), "resources-debug.ap_"))) {
             arsc = ap.getInputStream(ap.getEntry("resources.arsc")).readAllBytes();

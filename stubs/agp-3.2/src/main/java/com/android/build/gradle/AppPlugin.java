@@ -56,10 +56,11 @@ public class AppPlugin implements Plugin<Project> {
                         .withFeatures(processManifest.getOptionalFeatures().toArray(new ManifestMerger2.Invoker.Feature[0]))
                         .setFeatureName(project.getName().replaceAll("\\W", "_"))
                         .merge();
+                String merged = report.getMergedDocument(MergingReport.MergedManifestKind.MERGED);
                 for (File out : List.of(new File(scope.getGlobalScope().getIntermediatesDir(), "merged_manifest/" + name + "/AndroidManifest.xml"),
                         new File(processManifest.getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml"))) {
                     out.getParentFile().mkdirs();
-                    Files.writeString(out.toPath(), report.getMergedDocument(MergingReport.MergedManifestKind.MERGED));
+                    Files.writeString(out.toPath(), merged);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
