@@ -1,10 +1,11 @@
 /*
- * Gradle task that rebuilds a variant's R.txt and R.java against the resource table of a host
+ * Gradle task that rebuilds a variant's R table and R.java against the resource table of a host
  * module. Its single action first calls configPlugin, which finds the host's R.txt, this module's
  * R.txt and the source output dir of the resource-processing task. It then calls
- * mergeBaseRTxtAapt2, which rewrites this module's R.txt in place as a sorted merge of both tables
- * and writes a conflict map. Last, genRJava reads that rewritten file. setVariantName and
- * setVariant must be called before the action runs, since every step reads the fields they set.
+ * mergeBaseRTxtAapt2, which writes a sorted merge of both tables and a conflict map beside each
+ * other, leaving this module's R.txt as aapt wrote it. Last, genRJava reads the merged file.
+ * setVariantName and setVariant must be called before the action runs, since every step reads the
+ * fields they set.
  */
 package com.bytedance.zeus.plugin;
 
@@ -101,11 +102,12 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
         String outputConflictResIdMapFilePath = variantScope.getGeneratedResOutputDir().getAbsolutePath() + File.separator + "conflict-res-ids-map-" + variantScope.getVariantConfiguration().getBaseName() + ".txt";
         writeList2File(new File(outputConflictResIdMapFilePath), conflictResTypeIdList);
 
-        // Sorting makes the rewritten R.txt independent of map iteration order.
+        // Sorting makes the merged table independent of map iteration order.
         Collections.sort(newRTextList);
-        // This overwrites the input R.txt, so a second run of the merge reads an already merged
-        // table.
-        writeList2File(new File(pluginRTxtFile.getAbsolutePath()), newRTextList);
+        // The merged table goes beside the conflict map, not over the input R.txt, so a second run
+        // of the merge still reads the plugin's own ids.
+        inputPluginRxtFile = new File(variantScope.getGeneratedResOutputDir(), "R-" + variantScope.getVariantConfiguration().getBaseName() + ".txt");
+        writeList2File(inputPluginRxtFile, newRTextList);
     }
 
     /**

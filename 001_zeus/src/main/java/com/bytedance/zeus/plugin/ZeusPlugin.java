@@ -139,10 +139,10 @@ public class ZeusPlugin implements Plugin<Project> {
                             // Only style lines can match, because removing 'int style ' leaves the
                             // name first; other lines test the word 'int'. For example, 'int style
                             // Theme_Base 0x7f0f0001' tests 'Theme.Base', and if aapt2 listed that
-                            // name every underscore in the output line becomes a dot, giving
+                            // name every underscore after the package prefix becomes a dot, giving
                             // 'app.id:style/Theme.Base=0x7f0f0001'.
                             if (resources.contains(it.replace("int style ", "").split(" ")[0].replace("_", "."))) {
-                                s1 = s1.replace("_", ".");
+                                s1 = s1.substring(0, s1.indexOf(':')) + s1.substring(s1.indexOf(':')).replace("_", ".");
                             }
                             stringBuilder.append(s1);
                             stringBuilder.append("\n");
@@ -192,7 +192,7 @@ public class ZeusPlugin implements Plugin<Project> {
         // The execute bit is set before each run so that the bundled binary can be started.
         macAapt2.setExecutable(true);
         try {
-            String aapt = getText(ProcessGroovyMethods.execute(macAapt2.getAbsolutePath() + " dump resources " + apFile.getAbsolutePath()));
+            String aapt = getText(ProcessGroovyMethods.execute(new String[]{macAapt2.getAbsolutePath(), "dump", "resources", apFile.getAbsolutePath()}));
             String resRegex = "\\b(resource 0x7f[0-9a-f]{6} .*/.*\\..*)\\b";
             Pattern pattern = Pattern.compile(resRegex);
             Matcher matcher = pattern.matcher(aapt);

@@ -56,6 +56,8 @@ public class ZeusPluginTest {
         // The plugin's id/title, linked at the feature's package id, takes the host's value in R.java
         // and in the .ap_; its own id/button keeps a different plugin value.
         File build = plugin.getBuildDir();
+        // A second run, with resource processing up to date, still maps the plugin's own value.
+        ((DefaultTask) plugin.getTasks().findByName("zeusGenerateFeatureNewRDebug")).execute();
         String[] map = read(new File(build, "generated/res/debug/conflict-res-ids-map-debug.txt")).trim().split("-");
         String hostRTxt = read(new File(tmp.getRoot(), ZeusExample.HOST + "/build/intermediates/symbols/debug/R.txt"));
         assertTrue(hostRTxt.contains("int id title " + map[1] + "\n"));
@@ -75,7 +77,7 @@ public class ZeusPluginTest {
             assertTrue(jar.getEntry("com/example/lib/R$id.class") == null);
             assertTrue(new String(jar.getInputStream(jar.getEntry("com/example/lib/Widget.class")).readAllBytes(), "ISO-8859-1").contains("com/example/plugin/R$id"));
         }
-        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.host:style/Theme.Host=0x7f030000\n"));
+        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.fake_host:style/Theme.Host=0x7f030000\n"));
     }
 
     @Test

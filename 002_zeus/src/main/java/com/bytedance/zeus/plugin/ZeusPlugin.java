@@ -89,8 +89,9 @@ public class ZeusPlugin implements Plugin<Project> {
             // The symbol table location is treated as a directory holding R.txt.
             File Rfile = new File(symbolTableFile, "R.txt");
             StringBuilder sb = new StringBuilder();
-            // Runs the external dump once per assemble, before any line is converted.
-            Set<String> resources = getResourceNameWithPoint();
+            // Runs the external dump of the host's .ap_ for this variant once per assemble, before
+            // any line is converted.
+            Set<String> resources = getResourceNameWithPoint(new File(fakeapihost.getProcessResourcePackageOutputDirectory(), "resources-" + fakeapihost.getVariantConfiguration().getBaseName() + ".ap_"));
             try {
                 // Turn "int <type> <name> <id>" lines into "<applicationId>:<type>/<name>=<id>"
                 ResourceGroovyMethods.readLines(Rfile).forEach(Rline -> {
@@ -105,11 +106,12 @@ public class ZeusPlugin implements Plugin<Project> {
                             return;
                         }
                         // "int style Theme_App 0x7f0e0001" yields the key "Theme.App"; if the dump
-                        // listed that dotted name, the output uses dots instead of underscores.
+                        // listed that dotted name, the output uses dots instead of underscores
+                        // after the package prefix.
                         // For other types the first token stays "int", so only style lines can
                         // match here.
                         if (resources.contains(Rline.replace("int style ", "").split(" ")[0].replace("_", "."))) {
-                            line = line.replace("_", ".");
+                            line = line.substring(0, line.indexOf(':')) + line.substring(line.indexOf(':')).replace("_", ".");
                         }
                         sb.append(line).append("\n");
                     }
@@ -130,15 +132,14 @@ public class ZeusPlugin implements Plugin<Project> {
         });
     }
 
-    private Set<String> getResourceNameWithPoint() {
+    private Set<String> getResourceNameWithPoint(File apFile) {
         Set<String> namesSet = new HashSet<>();
         File macAapt2 = PluginUtils.getFileResources("mac_aapt2");
         // The resource file is marked executable so the process call below can launch it.
         macAapt2.setExecutable(true);
         try {
-            // The archive path is relative, so it resolves against the Gradle process working
-            // directory; getText collects the command's standard output.
-            String result = ProcessGroovyMethods.getText(ProcessGroovyMethods.execute(macAapt2.getAbsolutePath() + " dump resources ./fakeapihost/build/intermediates/processed_res/debug/processDebugResources/out/resources-debug.ap_"));
+            // getText collects the command's standard output.
+            String result = ProcessGroovyMethods.getText(ProcessGroovyMethods.execute(new String[]{macAapt2.getAbsolutePath(), "dump", "resources", apFile.getAbsolutePath()}));
             // Resource names that contain a dot
             String resRegex = "\\b(resource 0x7f[0-9a-f]{6} .*/.*\\..*)\\b";
             Pattern pattern = Pattern.compile(resRegex);

@@ -137,6 +137,11 @@ public class CodeModifyTransform extends Transform {
      */
     private boolean needInsertGetPluginPkg = false;
     /**
+     * The superclass the class being visited declares, set in visit before it is replaced; the
+     * constructor and super calls on it then go to the replacement.
+     */
+    private String originSuperName;
+    /**
      * Application id of the variant being built, pushed as the extra string argument of
      * preCheckCast and of each call rewritten by convert, and returned by the inserted
      * _GET_PLUGIN_PKG method.
@@ -178,7 +183,9 @@ public class CodeModifyTransform extends Transform {
                             continue;
                         }
                         ClassReader classReader = new ClassReader(zipInput.getInputStream(entry));
-                        ClassWriter classWriter = new ClassWriter(classReader, Opcodes.ASM6);
+                        // The calls inserted before a cast push two more values, so the writer
+                        // recomputes each method's max stack.
+                        ClassWriter classWriter = new ClassWriter(classReader, ClassWriter.COMPUTE_MAXS);
 
                         ClassVisitor classVisitor = new ClassVisitor(Opcodes.ASM6, classWriter) {
                             @Override
@@ -189,6 +196,7 @@ public class CodeModifyTransform extends Transform {
                                 // _GET_PLUGIN_PKG method.
                                 needInsertGetPluginPkg =
                                         DialogFragmentV4.equals(superName) || FragmentV4.equals(superName);
+                                originSuperName = superName;
                                 // replaceClass matches these plain names exactly, so a superclass
                                 // such as android/support/v4/app/FragmentActivity, which only
                                 // starts with Fragment's name, is left alone.
@@ -275,6 +283,12 @@ public class CodeModifyTransform extends Transform {
 
                                     @Override
                                     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+                                        // A class moved onto a Zeus fragment calls its constructor
+                                        // and super methods on that new superclass.
+                                        if (opcode == Opcodes.INVOKESPECIAL && needInsertGetPluginPkg && owner.equals(originSuperName)) {
+                                            owner = replaceClass(owner, DialogFragmentV4, ZeusDialogFragmentV4);
+                                            owner = replaceClass(owner, FragmentV4, ZeusFragmentV4);
+                                        }
                                         // Loads the current call into convert; mv is this
                                         // wrapper's delegate, the writer's method visitor, so code
                                         // that convert emits bypasses this override and is never

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.gradle.api.Action;
@@ -94,11 +95,11 @@ public class PluginByteCodeProcessTransform extends Transform {
                     public void accept(DirectoryInput directoryInput) {
                         try {
                             // All directory inputs land in the same folder, so a path present in
-                            // two inputs keeps the copy made last; a failed copy is only printed
-                            // and the transform goes on.
+                            // two inputs keeps the copy made last; a failed copy stops the
+                            // transform.
                             FileUtils.copyDirectory(directoryInput.getFile(), outputPluginClassDir);
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                 });
@@ -123,10 +124,10 @@ public class PluginByteCodeProcessTransform extends Transform {
 
     void replaceR(File classDir) throws IOException {
         // Application id turned into a path, e.g. com.example.app becomes com/example/app where
-        // the separator is /.
+        // the separator is /; the separator is quoted, as a lone backslash is no replacement.
         String pluginPackagePath = variantScope.getVariantConfiguration()
                 .getApplicationId()
-                .replaceAll("\\.", File.separator);
+                .replaceAll("\\.", Matcher.quoteReplacement(File.separator));
 
         //获取目录下的class文件（需要在该目录下处理）
         FileTree pluginFileTree = project.fileTree(classDir);

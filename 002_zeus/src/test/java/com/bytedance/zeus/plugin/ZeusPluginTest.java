@@ -10,6 +10,8 @@ import com.android.manifmerger.ManifestMerger2;
 import com.bytedance.zeus.example.ZeusExample;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,8 +48,14 @@ public class ZeusPluginTest {
             assertTrue(jar.getEntry("com/example/lib/R.class") == null);
             assertTrue(jar.getEntry("com/example/plugin/Main.class") != null);
         }
-        // 002 dumps a fixed relative .ap_ path, so here the style names keep their underscores.
-        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.host:style/Theme_Host=0x7f030000\n"));
+        // The rewritten library classes pass the JVM's verifier: a cast with its inserted call, and a
+        // Fragment moved onto the host's ZeusFragmentV4 together with its constructor call.
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{new File(build, "intermediates/transforms/debug/pluginByteCodeProcess/main.jar").toURI().toURL(),
+                new File(build, "host-classes/").toURI().toURL()})) {
+            Class.forName("com.example.lib.Widget", true, loader);
+            assertEquals("com.bytedance.zeus.fragment.ZeusFragmentV4", Class.forName("com.example.lib.Page", true, loader).getSuperclass().getName());
+        }
+        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.fake_host:style/Theme.Host=0x7f030000\n"));
     }
 
     private static String read(File file) throws Exception {

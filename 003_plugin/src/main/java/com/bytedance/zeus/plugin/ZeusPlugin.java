@@ -174,10 +174,10 @@ public class ZeusPlugin implements Plugin<Project> {
                     // The key drops a leading "int style " and takes the first token with
                     // underscores made dots, e.g. "int style Theme_App 0x7f..." gives "Theme.App";
                     // for other types the first token is just "int", so in practice style entries
-                    // are the ones that match. On a match, every underscore in the built line
-                    // becomes a dot.
+                    // are the ones that match. On a match, every underscore after the package
+                    // prefix becomes a dot.
                     if (resourceNameWithPoint.contains(s.replace("int style ", "").split(" ")[0].replace("_", "."))) {
-                        line = line.replace("_", ".");
+                        line = line.substring(0, line.indexOf(':')) + line.substring(line.indexOf(':')).replace("_", ".");
                     }
                     content.append(line).append("\n");
                 });
@@ -232,7 +232,7 @@ public class ZeusPlugin implements Plugin<Project> {
         macAapt2.setExecutable(true);
 
         try {
-            String execute = getText(ProcessGroovyMethods.execute(macAapt2.getAbsolutePath() + " dump resources " + apFile.getAbsolutePath()));
+            String execute = getText(ProcessGroovyMethods.execute(new String[]{macAapt2.getAbsolutePath(), "dump", "resources", apFile.getAbsolutePath()}));
 
             // Matches lines such as "resource 0x7f0f0001 style/Theme.App": only ids in the 0x7f
             // package, with a dot after the slash; splitting that match on the first "/" yields
@@ -307,9 +307,12 @@ public class ZeusPlugin implements Plugin<Project> {
                 rootNode.attributes().put(versionNameQ, TextUtils.isEmpty(pluginVersionName) ? "-1" : pluginVersionName);
                 rootNode.attributes().put(versionCodeQ, pluginVersionCode);
 
-                // The manifest is overwritten in place with the printed, modified node tree.
-                XmlNodePrinter printer = new XmlNodePrinter(new PrintWriter(new FileWriter(manifestFile)));
-                printer.print(rootNode);
+                // The manifest is overwritten in place with the printed, modified node tree, and
+                // the writer is closed so that the file is complete.
+                try (PrintWriter writer = new PrintWriter(new FileWriter(manifestFile))) {
+                    XmlNodePrinter printer = new XmlNodePrinter(writer);
+                    printer.print(rootNode);
+                }
             } catch (IOException | SAXException | ParserConfigurationException e) {
                 e.printStackTrace();
             }

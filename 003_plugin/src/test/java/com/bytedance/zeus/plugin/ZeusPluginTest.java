@@ -58,7 +58,7 @@ public class ZeusPluginTest {
         try (ZipFile jar = new ZipFile(new File(plugin.getBuildDir(), "intermediates/transforms/debug/pluginByteCodeProcess/main.jar"))) {
             assertTrue(jar.getEntry("com/example/lib/R.class") == null);
         }
-        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.host:style/Theme.Host=0x7f030000\n"));
+        assertTrue(read(new File(tmp.getRoot(), "outPublicDebug.txt")).contains("com.example.fake_host:style/Theme.Host=0x7f030000\n"));
     }
 
     private static String read(File file) throws Exception {

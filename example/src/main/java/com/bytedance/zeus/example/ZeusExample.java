@@ -30,7 +30,7 @@ public class ZeusExample {
         Project rootProject = new Project("root", root, null);
         Project host = new Project(HOST, new File(root, HOST), rootProject);
         Project plugin = new Project("plugin", new File(root, "plugin"), rootProject);
-        write(host, "src/main/AndroidManifest.xml", "<manifest package=\"com.example.host\"/>\n");
+        write(host, "src/main/AndroidManifest.xml", "<manifest package=\"com.example.fake_host\"/>\n");
         write(host, "src/main/res/values/values.xml", "<resources>\n  <string name=\"app_name\">Host</string>\n"
                 + "  <item type=\"id\" name=\"title\"/>\n  <style name=\"Theme.Host\" parent=\"\"/>\n</resources>\n");
         write(plugin, "src/main/AndroidManifest.xml", "<manifest package=\"com.example.plugin\"/>\n");
@@ -40,7 +40,11 @@ public class ZeusExample {
                 + "  <declare-styleable name=\"Box\"><attr name=\"target\"/></declare-styleable>\n</resources>\n");
         write(plugin, "src/main/java/com/example/plugin/Main.java", "package com.example.plugin;\n\npublic class Main {\n"
                 + "    public int title() {\n        return com.example.lib.Widget.id() + R.id.title;\n    }\n}\n");
-        writeLibJar(plugin);
+        // What the host holds for plugin code: the support Fragment and the base lib's replacement for it.
+        write(host, "src/main/java/android/support/v4/app/Fragment.java", "package android.support.v4.app;\n\npublic class Fragment {\n}\n");
+        write(host, "src/main/java/com/bytedance/zeus/fragment/ZeusFragmentV4.java", "package com.bytedance.zeus.fragment;\n\n"
+                + "public class ZeusFragmentV4 extends android.support.v4.app.Fragment {\n}\n");
+        writeLibJar(plugin, host);
 
         host.getPlugins().apply("com.android.application");
         plugin.getPlugins().apply("com.android.dynamic-feature");
@@ -55,15 +59,23 @@ public class ZeusExample {
         return plugin;
     }
 
-    /** libs/lib.jar: a library with its own R class, which the plugin build replaces by its own. */
-    private static void writeLibJar(Project plugin) throws IOException {
+    /**
+     * libs/lib.jar: a library with its own R class, which the plugin build replaces by its own, a cast
+     * and a Fragment, compiled against the host's classes (in build/host-classes).
+     */
+    private static void writeLibJar(Project plugin, Project host) throws IOException {
         File src = new File(plugin.getBuildDir(), "lib-src");
         write(plugin, "build/lib-src/com/example/lib/R.java", "package com.example.lib;\n\npublic final class R {\n"
                 + "    public static final class id {\n        public static int title = 0x7f010001;\n    }\n}\n");
         write(plugin, "build/lib-src/com/example/lib/Widget.java", "package com.example.lib;\n\npublic class Widget {\n"
-                + "    public static int id() {\n        return R.id.title;\n    }\n}\n");
+                + "    public static int id() {\n        return R.id.title;\n    }\n\n"
+                + "    public static String name(Object o) {\n        return (String) o;\n    }\n}\n");
+        write(plugin, "build/lib-src/com/example/lib/Page.java", "package com.example.lib;\n\n"
+                + "public class Page extends android.support.v4.app.Fragment {\n}\n");
+        File hostClasses = new File(plugin.getBuildDir(), "host-classes");
+        StandInSteps.javac(List.of(new File(host.getProjectDir(), "src/main/java")), List.of(), hostClasses);
         File classes = new File(plugin.getBuildDir(), "lib-classes");
-        StandInSteps.javac(List.of(src), List.of(), classes);
+        StandInSteps.javac(List.of(src), List.of(hostClasses), classes);
         File jar = new File(plugin.getProjectDir(), "libs/lib.jar");
         jar.getParentFile().mkdirs();
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath())); var files = Files.walk(classes.toPath())) {
