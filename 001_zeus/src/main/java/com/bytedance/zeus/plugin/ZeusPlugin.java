@@ -103,13 +103,13 @@ public class ZeusPlugin implements Plugin<Project> {
      * entry, using the base module's application id.
      */
     private void generatePublicTxt(Project project, ApplicationVariantImpl variant) {
-        ((Task)project.getTasks().findByName("assemble" + TextUtils.capitalize(variant.getName()))).doLast(new Action<Task>() {
+        project.getTasks().findByName("assemble" + TextUtils.capitalize(variant.getName())).doLast(new Action<Task>() {
             @Override
             public void execute(Task task) {
                 String moduleName = zeusExtension.baseModule;
-                VariantScope fakeapihost = PluginUtils.getVariantScope(project.getRootProject().getChildProjects().get(moduleName), variant.getName());
-                LinkApplicationAndroidResourcesTask fakeapihosprocessRes = (LinkApplicationAndroidResourcesTask)project.getRootProject().getChildProjects().get(moduleName).getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources");
-                File resPackageOutputFolder = fakeapihosprocessRes.getResPackageOutputFolder();
+                VariantScope hostScope = PluginUtils.getVariantScope(project.getRootProject().getChildProjects().get(moduleName), variant.getName());
+                LinkApplicationAndroidResourcesTask hostProcessResTask = (LinkApplicationAndroidResourcesTask)project.getRootProject().getChildProjects().get(moduleName).getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources");
+                File resPackageOutputFolder = hostProcessResTask.getResPackageOutputFolder();
                 File apFile = null;
                 // If several .ap_ files are present, the last one listed is used.
                 for (File item : resPackageOutputFolder.listFiles()) {
@@ -132,8 +132,8 @@ public class ZeusPlugin implements Plugin<Project> {
                         // start with 'int ', so only single-value entries pass.
                         if (it.startsWith("int ") && !it.startsWith("int styleable")) {
                             //int <type> <name> <value> -> <applicationId>:<type>/<name>=<value>
-                            String s1 = it
-                                    .replaceFirst("int ", fakeapihost.getVariantConfiguration().getApplicationId() + ":")
+                            String publicLine = it
+                                    .replaceFirst("int ", hostScope.getVariantConfiguration().getApplicationId() + ":")
                                     .replaceFirst(" ", "/")
                                     .replaceFirst(" ", "=");
                             // Only style lines can match, because removing 'int style ' leaves the
@@ -142,9 +142,9 @@ public class ZeusPlugin implements Plugin<Project> {
                             // name every underscore after the package prefix becomes a dot, giving
                             // 'app.id:style/Theme.Base=0x7f0f0001'.
                             if (resources.contains(it.replace("int style ", "").split(" ")[0].replace("_", "."))) {
-                                s1 = s1.substring(0, s1.indexOf(':')) + s1.substring(s1.indexOf(':')).replace("_", ".");
+                                publicLine = publicLine.substring(0, publicLine.indexOf(':')) + publicLine.substring(publicLine.indexOf(':')).replace("_", ".");
                             }
-                            stringBuilder.append(s1);
+                            stringBuilder.append(publicLine);
                             stringBuilder.append("\n");
                         }
                     });
@@ -166,18 +166,18 @@ public class ZeusPlugin implements Plugin<Project> {
      * Reads the process's whole standard output, blocking until the stream ends, then closes the
      * process streams.
      */
-    public static String getText(Process self) throws IOException {
-        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(self.getInputStream())));
-        ProcessGroovyMethods.closeStreams(self);
+    public static String getText(Process process) throws IOException {
+        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(process.getInputStream())));
+        ProcessGroovyMethods.closeStreams(process);
         return text;
     }
 
     /**
      * Same as getText, but reads standard error.
      */
-    public static String getError(Process self) throws IOException {
-        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(self.getErrorStream())));
-        ProcessGroovyMethods.closeStreams(self);
+    public static String getError(Process process) throws IOException {
+        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(process.getErrorStream())));
+        ProcessGroovyMethods.closeStreams(process);
         return text;
     }
 
@@ -246,7 +246,7 @@ public class ZeusPlugin implements Plugin<Project> {
      * missing.
      */
     private void handleMetadataFeatureManifest(Project project, ApplicationVariantImpl variant) {
-        Task processManifestTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getVariantData().getName() + "Manifest"));
+        Task processManifestTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getVariantData().getName()) + "Manifest");
         processManifestTask.doLast(new Action<Task>() {
             @Override
             public void execute(Task task) {
@@ -279,12 +279,11 @@ public class ZeusPlugin implements Plugin<Project> {
 
         Task processResourcesTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources");
         processResourcesTask.doFirst(task -> {
-            AaptOptions aaptOptions = null;
             try {
                 // aaptOptions is read by reflection. Writing additionalParameters replaces the
                 // whole list, so aapt linking receives only the option that renames the manifest
                 // package to the variant's application id.
-                aaptOptions = (AaptOptions) FieldUtils.readField(task,"aaptOptions");
+                AaptOptions aaptOptions = (AaptOptions) FieldUtils.readField(task,"aaptOptions");
                 List<String> aaptOptionsArgs = new ArrayList<>();
                 aaptOptionsArgs.add("--rename-manifest-package");
                 aaptOptionsArgs.add(variant.getVariantData().getApplicationId());
