@@ -35,8 +35,8 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
     ApplicationVariant variant;
     VariantScope variantScope;
     File inputHostRTxtFile;
-    File inputPluginRxtFile;
-    File outputNewRjavaDir;
+    File inputPluginRTxtFile;
+    File outputNewRJavaDir;
     File outputConflictResFile;
 
     @Inject
@@ -56,12 +56,12 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
         Project fakeHostProject = getProject().getRootProject().getChildProjects().get(zeusPluginExtension.baseModule);
         // The host table is taken from the base module's scope for this task's variantName.
         inputHostRTxtFile = new File(PluginUtils.getVariantScope(fakeHostProject, variantName).getSymbolTableFile(), "R.txt");
-        inputPluginRxtFile = new File(variantScope.getSymbolTableFile(), "R.txt");
+        inputPluginRTxtFile = new File(variantScope.getSymbolTableFile(), "R.txt");
 
         LinkApplicationAndroidResourcesTask processResTask = (LinkApplicationAndroidResourcesTask) getProject().getTasks().findByName("process" + TextUtils.capitalize(variantName) + "Resources");
         // A null lookup of the resource-processing task fails here with an exception when
         // getSourceOutputDir is called.
-        outputNewRjavaDir = processResTask.getSourceOutputDir();
+        outputNewRJavaDir = processResTask.getSourceOutputDir();
     }
 
     @TaskAction
@@ -76,17 +76,17 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
     public void genRJava() {
         // By this point the plugin R.txt field points at the merged table written by
         // mergeBaseRTxtAapt2.
-        File rTextFile = inputPluginRxtFile;
+        File rTextFile = inputPluginRTxtFile;
         if (!rTextFile.exists()) {
             throw new RuntimeException("There is no R.txt:  " + rTextFile);
         }
         RJavaGenerator rJavaGenerator = new RJavaGenerator(rTextFile);
-        rJavaGenerator.genRJava(variantScope.getVariantConfiguration().getApplicationId(), outputNewRjavaDir.getAbsolutePath());
+        rJavaGenerator.genRJava(variantScope.getVariantConfiguration().getApplicationId(), outputNewRJavaDir.getAbsolutePath());
 
     }
 
     void mergeBaseRTxtAapt2() {
-        File pluginRTxtFile = new File(inputPluginRxtFile.getAbsolutePath());
+        File pluginRTxtFile = new File(inputPluginRTxtFile.getAbsolutePath());
         File hostRTxtFile = new File(inputHostRTxtFile.getAbsolutePath());
 
         // Only the plugin table is checked here; the host file goes to the generator as it is.
@@ -106,8 +106,8 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
         Collections.sort(newRTextList);
         // The merged table goes beside the conflict map, not over the input R.txt, so a second run
         // of the merge still reads the plugin's own ids.
-        inputPluginRxtFile = new File(variantScope.getGeneratedResOutputDir(), "R-" + variantScope.getVariantConfiguration().getBaseName() + ".txt");
-        writeList2File(inputPluginRxtFile, newRTextList);
+        inputPluginRTxtFile = new File(variantScope.getGeneratedResOutputDir(), "R-" + variantScope.getVariantConfiguration().getBaseName() + ".txt");
+        writeList2File(inputPluginRTxtFile, newRTextList);
     }
 
     /**
@@ -115,12 +115,12 @@ class GenerateFeatureNewRTask extends AndroidVariantTask {
      * write does not stop the build.
      */
     private void writeList2File(File file, List<String> list) {
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder stringBuilder = new StringBuilder();
         for (String s : list) {
-            stringBuffer.append(s).append("\n");
+            stringBuilder.append(s).append("\n");
         }
         try {
-            ResourceGroovyMethods.write(file, stringBuffer.toString());
+            ResourceGroovyMethods.write(file, stringBuilder.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -266,7 +266,7 @@ public class ZeusPlugin implements Plugin<Project> {
      * because its output in the resource task's source dir must exist before javac runs.
      */
     private void generateR(Project project, ApplicationVariantImpl variant) {
-        //generate new R according to inputHostRTxtFile and inputPluginRxtFile
+        //generate new R according to inputHostRTxtFile and inputPluginRTxtFile
         Task generatePluginNewRTask = project.getTasks().create("zeusGenerateFeatureNewR" + TextUtils.capitalize(variant.getName()), GenerateFeatureNewRTask.class, new Action<GenerateFeatureNewRTask>() {
             @Override
             public void execute(@NotNull GenerateFeatureNewRTask generatePluginNewRTask) {
