@@ -82,26 +82,26 @@ public class ZeusPlugin implements Plugin<Project> {
     private void generatePublicTxt(Project project, ApplicationVariantImpl variant) {
         // The action hangs off assemble<Variant> (for example assembleDebug); findByName returns
         // null when that task is absent, and the doLast call would then throw.
-        Task mergeAssets = project.getTasks().findByName("assemble" + TextUtils.capitalize(variant.getName()));
-        mergeAssets.doLast(task -> {
-            VariantScope fakeapihost = PluginUtils.getVariantScope(project.getRootProject().getChildProjects().get("zeus-fake-host"), variant.getName());
+        Task assembleTask = project.getTasks().findByName("assemble" + TextUtils.capitalize(variant.getName()));
+        assembleTask.doLast(task -> {
+            VariantScope hostScope = PluginUtils.getVariantScope(project.getRootProject().getChildProjects().get("zeus-fake-host"), variant.getName());
             File symbolTableFile = PluginUtils.getVariantScope(project.getRootProject().getChildProjects().get("zeus-fake-host"), variant.getName()).getSymbolTableFile();
             // The symbol table location is treated as a directory holding R.txt.
-            File Rfile = new File(symbolTableFile, "R.txt");
+            File rFile = new File(symbolTableFile, "R.txt");
             StringBuilder sb = new StringBuilder();
             // Runs the external dump of the host's .ap_ for this variant once per assemble, before
             // any line is converted.
-            Set<String> resources = getResourceNameWithPoint(new File(fakeapihost.getProcessResourcePackageOutputDirectory(), "resources-" + fakeapihost.getVariantConfiguration().getBaseName() + ".ap_"));
+            Set<String> resources = getResourceNameWithPoint(new File(hostScope.getProcessResourcePackageOutputDirectory(), "resources-" + hostScope.getVariantConfiguration().getBaseName() + ".ap_"));
             try {
                 // Turn "int <type> <name> <id>" lines into "<applicationId>:<type>/<name>=<id>"
-                ResourceGroovyMethods.readLines(Rfile).forEach(Rline -> {
-                    if (Rline.startsWith("int ")) {
-                        String line = "";
-                        if (!Rline.startsWith("int styleable")) {
+                ResourceGroovyMethods.readLines(rFile).forEach(rLine -> {
+                    if (rLine.startsWith("int ")) {
+                        String line;
+                        if (!rLine.startsWith("int styleable")) {
                             // For example "int string app_name 0x7f0b0001" becomes
                             // "<applicationId>:string/app_name=0x7f0b0001"; styleable entries are
                             // dropped entirely.
-                            line = Rline.replaceFirst("int ", fakeapihost.getVariantConfiguration().getApplicationId() + ":").replaceFirst(" ", "/").replaceFirst(" ", "=");
+                            line = rLine.replaceFirst("int ", hostScope.getVariantConfiguration().getApplicationId() + ":").replaceFirst(" ", "/").replaceFirst(" ", "=");
                         } else {
                             return;
                         }
@@ -110,7 +110,7 @@ public class ZeusPlugin implements Plugin<Project> {
                         // after the package prefix.
                         // For other types the first token stays "int", so only style lines can
                         // match here.
-                        if (resources.contains(Rline.replace("int style ", "").split(" ")[0].replace("_", "."))) {
+                        if (resources.contains(rLine.replace("int style ", "").split(" ")[0].replace("_", "."))) {
                             line = line.substring(0, line.indexOf(':')) + line.substring(line.indexOf(':')).replace("_", ".");
                         }
                         sb.append(line).append("\n");
@@ -159,10 +159,10 @@ public class ZeusPlugin implements Plugin<Project> {
 
 
     private void processManifest(Project project, ApplicationVariant variant) {
-        Task zeusPatchManifest = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Manifest");
+        Task processManifestTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Manifest");
         // Running before the task action means the merger works from an optional feature set
         // without the feature-split and instant-app split entries.
-        zeusPatchManifest.doFirst(new Action<Task>() {
+        processManifestTask.doFirst(new Action<Task>() {
             @Override
             public void execute(Task task) {
                 ((ProcessApplicationManifest) task).getOptionalFeatures().remove(ManifestMerger2.Invoker.Feature.ADD_FEATURE_SPLIT_ATTRIBUTE);
@@ -172,19 +172,17 @@ public class ZeusPlugin implements Plugin<Project> {
     }
 
     private void disablePreBuild(Project project, ApplicationVariantImpl variant) {
-        Task preBuild;
         // The name follows pre<Variant>Build, for example preDebugBuild. A disabled task is
         // skipped, but tasks depending on it still run.
-        preBuild = project.getTasks().findByName("pre" + TextUtils.capitalize(variant.getName()) + "Build");
+        Task preBuild = project.getTasks().findByName("pre" + TextUtils.capitalize(variant.getName()) + "Build");
         if (preBuild != null) {
             preBuild.setEnabled(false);
         }
     }
 
     private void handleMetadataFeatureManifest(Project project, ApplicationVariantImpl variant) {
-        // Capitalizing the name together with "Manifest" changes only the first letter, so this
-        // finds the same process<Variant>Manifest task as processManifest does.
-        Task processManifest = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getVariantData().getName() + "Manifest"));
+        // This finds the same process<Variant>Manifest task as processManifest does.
+        Task processManifest = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getVariantData().getName()) + "Manifest");
         processManifest.doLast(task -> {
             File metadataFeatureFile = new File(((ProcessApplicationManifest) task).getMetadataFeatureManifestOutputDirectory(), "AndroidManifest.xml");
             // The generated file is deleted and then replaced with the bundled copy. A copy
@@ -212,11 +210,10 @@ public class ZeusPlugin implements Plugin<Project> {
         Task processResourcesTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources");
         // Make aapt rename the manifest package to the variant's application id
         processResourcesTask.doFirst(task -> {
-            AaptOptions aaptOptions = null;
             try {
                 // Reads the task's aaptOptions field reflectively, then overwrites its
                 // additionalParameters.
-                aaptOptions = (AaptOptions) FieldUtils.readField(task, "aaptOptions");
+                AaptOptions aaptOptions = (AaptOptions) FieldUtils.readField(task, "aaptOptions");
                 List<String> aaptOptionsArgs = new ArrayList<>();
                 aaptOptionsArgs.add("--rename-manifest-package");
                 aaptOptionsArgs.add(variant.getVariantData().getApplicationId());
