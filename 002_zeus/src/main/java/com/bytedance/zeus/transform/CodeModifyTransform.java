@@ -411,7 +411,7 @@ public class CodeModifyTransform extends Transform {
                         };
 
                         //开始处理
-                        classReader.accept(classVisitor, Opcodes.ASM6);
+                        classReader.accept(classVisitor, 0);
                         // Keyed by entry name so each rewritten class goes back under its original
                         // path.
                         classMap.put(entry.getName(), classWriter.toByteArray());
