@@ -56,7 +56,6 @@ import org.gradle.api.Action;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.file.RegularFile;
 import org.jetbrains.annotations.NotNull;
 import org.xml.sax.SAXException;
 
@@ -80,7 +79,7 @@ public class ZeusPlugin implements Plugin<Project> {
     public void apply(Project project) {
         // Registered as "zeusOptions", so a build script sets baseModule and baseLibName inside a
         // zeusOptions block.
-        zeusExtension = (ZeusPluginExtension) project.getExtensions().create("zeusOptions", ZeusPluginExtension.class);
+        zeusExtension = project.getExtensions().create("zeusOptions", ZeusPluginExtension.class);
         AppExtension appExtension = (AppExtension) project.getExtensions().getByName("android");
         // Kept in a local because its base lib name is only known once the project has been
         // evaluated.
@@ -106,7 +105,7 @@ public class ZeusPlugin implements Plugin<Project> {
             modifyTransform.setBaseLibName(zeusExtension.baseLibName);
             // Each call below only registers task actions, tasks or dependencies; nothing runs
             // until Gradle executes the task graph.
-            appExtension.getApplicationVariants().forEach((variant -> {
+            appExtension.getApplicationVariants().forEach(variant -> {
                 disablePreBuild(project, (ApplicationVariantImpl) variant);
 
                 handleMetadataFeatureManifest(project, (ApplicationVariantImpl) variant);
@@ -115,7 +114,7 @@ public class ZeusPlugin implements Plugin<Project> {
                 processManifest(project, variant);
 
                 generatePublicTxt(project, (ApplicationVariantImpl) variant);
-            }));
+            });
         });
     }
 
@@ -146,7 +145,7 @@ public class ZeusPlugin implements Plugin<Project> {
 
             // Symbol file with lines such as "int drawable ic_a 0x7f080001"; its name is read from
             // the same resources task as the .ap_ file.
-            File file2 = ((LinkApplicationAndroidResourcesTask) project.getRootProject().getChildProjects().get(baseModuleName).getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources")).getTextSymbolOutputFile();
+            File textSymbolFile = ((LinkApplicationAndroidResourcesTask) project.getRootProject().getChildProjects().get(baseModuleName).getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "Resources")).getTextSymbolOutputFile();
             StringBuilder content = new StringBuilder();
 
             Set<String> resourceNameWithPoint = getResourceNameWithPoint(apFile);
@@ -154,12 +153,12 @@ public class ZeusPlugin implements Plugin<Project> {
 
             // The host module's application id for the variant with the same name becomes the
             // package prefix of every output line.
-            String packageNameWithHumps = ((ApplicationVariantPropertiesImpl)PluginUtils.getAppComponentInfo(project.getRootProject().getChildProjects().get(baseModuleName), variant.getName()).getProperties())
+            String hostApplicationId = ((ApplicationVariantPropertiesImpl)PluginUtils.getAppComponentInfo(project.getRootProject().getChildProjects().get(baseModuleName), variant.getName()).getProperties())
                     .getVariantDslInfo().getApplicationId().get();
 
 
             try {
-                ResourceGroovyMethods.readLines(file2).forEach(s -> {
+                ResourceGroovyMethods.readLines(textSymbolFile).forEach(s -> {
                     // Only plain "int" entries are kept; styleable entries and "int[]" lines are
                     // skipped.
                     if (!s.startsWith("int ") || s.startsWith("int styleable")) {
@@ -167,7 +166,7 @@ public class ZeusPlugin implements Plugin<Project> {
                     }
                     // With id com.x, "int drawable ic_a 0x7f080001" turns into
                     // "com.x:drawable/ic_a=0x7f080001" after the three replacements.
-                    String line = s.replaceFirst("int ", packageNameWithHumps + ":");
+                    String line = s.replaceFirst("int ", hostApplicationId + ":");
                     line = line.replaceFirst(" ", "/");
                     line = line.replaceFirst(" ", "=");
 
@@ -202,9 +201,9 @@ public class ZeusPlugin implements Plugin<Project> {
      * Reads the process's entire standard output, which blocks until that stream ends, then closes
      * all of the process streams.
      */
-    public static String getText(Process self) throws IOException {
-        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(self.getInputStream())));
-        ProcessGroovyMethods.closeStreams(self);
+    public static String getText(Process process) throws IOException {
+        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(process.getInputStream())));
+        ProcessGroovyMethods.closeStreams(process);
         return text;
     }
 
@@ -212,9 +211,9 @@ public class ZeusPlugin implements Plugin<Project> {
      * Same as getText but for standard error; because both close every stream, only one of them
      * can read from a given process.
      */
-    public static String getError(Process self) throws IOException {
-        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(self.getErrorStream())));
-        ProcessGroovyMethods.closeStreams(self);
+    public static String getError(Process process) throws IOException {
+        String text = IOGroovyMethods.getText(new BufferedReader(new InputStreamReader(process.getErrorStream())));
+        ProcessGroovyMethods.closeStreams(process);
         return text;
     }
 
@@ -232,7 +231,7 @@ public class ZeusPlugin implements Plugin<Project> {
         macAapt2.setExecutable(true);
 
         try {
-            String execute = getText(ProcessGroovyMethods.execute(new String[]{macAapt2.getAbsolutePath(), "dump", "resources", apFile.getAbsolutePath()}));
+            String dumpOutput = getText(ProcessGroovyMethods.execute(new String[]{macAapt2.getAbsolutePath(), "dump", "resources", apFile.getAbsolutePath()}));
 
             // Matches lines such as "resource 0x7f0f0001 style/Theme.App": only ids in the 0x7f
             // package, with a dot after the slash; splitting that match on the first "/" yields
@@ -240,7 +239,7 @@ public class ZeusPlugin implements Plugin<Project> {
             String resourceRegex = "\\b(resource 0x7f[0-9a-f]{6} .*/.*\\..*)\\b";
 
             Pattern pattern = Pattern.compile(resourceRegex);
-            Matcher matcher = pattern.matcher(execute);
+            Matcher matcher = pattern.matcher(dumpOutput);
 
             while (matcher.find()) {
                 String matchedResource = matcher.group(1);
@@ -261,8 +260,7 @@ public class ZeusPlugin implements Plugin<Project> {
      * version attributes in the merged manifest.
      */
     private void processManifest(Project project, ApplicationVariant variant) {
-        Task processManifestTask = project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "MainManifest");
-        ProcessApplicationManifest mergeManifestsTask = (ProcessApplicationManifest) processManifestTask;
+        ProcessApplicationManifest mergeManifestsTask = (ProcessApplicationManifest) project.getTasks().findByName("process" + TextUtils.capitalize(variant.getName()) + "MainManifest");
 
         mergeManifestsTask.doFirst(task -> {
             try {
@@ -288,10 +286,9 @@ public class ZeusPlugin implements Plugin<Project> {
             mergeManifestsTask.getOptionalFeatures().disallowChanges();
         });
         mergeManifestsTask.doLast(task -> {
-            File manifestFile = ((RegularFile) mergeManifestsTask.getMergedManifest().get()).getAsFile();
-            Node rootNode = null;
+            File manifestFile = mergeManifestsTask.getMergedManifest().get().getAsFile();
             try {
-                rootNode = new XmlParser().parse(manifestFile);
+                Node rootNode = new XmlParser().parse(manifestFile);
 
                 // Version code and name come from the dynamic feature variant info of this project
                 // for the same variant name.
@@ -323,9 +320,9 @@ public class ZeusPlugin implements Plugin<Project> {
      * A missing pre<Variant>Build task is tolerated; otherwise it is disabled so it does not run.
      */
     private void disablePreBuild(Project project, ApplicationVariantImpl variant) {
-        Task fakeHostTask = project.getTasks().findByName("pre" + TextUtils.capitalize(variant.getName()) + "Build");
-        if (fakeHostTask != null) {
-            fakeHostTask.setEnabled(false);
+        Task preBuildTask = project.getTasks().findByName("pre" + TextUtils.capitalize(variant.getName()) + "Build");
+        if (preBuildTask != null) {
+            preBuildTask.setEnabled(false);
         }
     }
 
@@ -336,7 +333,7 @@ public class ZeusPlugin implements Plugin<Project> {
     private void handleMetadataFeatureManifest(Project project, ApplicationVariantImpl variant) {
         ProcessManifestForMetadataFeatureTask processManifestForMetadataFeatureTask = (ProcessManifestForMetadataFeatureTask) project.getTasks().findByName("processManifest" + TextUtils.capitalize(variant.getName()) + "ForFeature");
         processManifestForMetadataFeatureTask.doLast(task -> {
-            File metadataFeatureFile = ((RegularFile) processManifestForMetadataFeatureTask.getMetadataFeatureManifest().get()).getAsFile();
+            File metadataFeatureFile = processManifestForMetadataFeatureTask.getMetadataFeatureManifest().get().getAsFile();
 
             try {
                 File manifestxml = PluginUtils.getFileResources("MetaFeatureAndroidManifest.xml");
